@@ -792,7 +792,7 @@ public class ISRTNativeActivity extends NativeActivity implements ActivityCompat
 	// This method is called from the .cpp file using JNI
 	public boolean Show()
 	{
-		boolean bKeyboardPreviouslyDisplayed = bKeyboardDisplayed;
+		boolean bKeyboardPreviouslyDisplayed = keyboardIsDisplayed;
 		
 		// No need to put up an on-screen keyboard if there's nothing using it!
 		if (isHardwareKeyboardAvailable())
@@ -916,16 +916,12 @@ public class ISRTNativeActivity extends NativeActivity implements ActivityCompat
 	public int softKeyboardHeight()
 	{
 		
-		runOnUiThread(new Runnable()
-			{
-			    public void run()
-			    {
-                    if(mActiveKeyboard == null) 
-                	    keyboardHeight = 0;
-                    else
-                	    keyboardHeight = mActiveKeyboard.getHeight();
-			    }
-			} );
+		CountDownLatch latch = new CountDownLatch(1);
+		runOnUiThread(new SynchronizedKeyboardHeight(latch));
+		
+		try {
+			latch.await();
+		} catch (InterruptedException e) {}
 		
 		return keyboardHeight;
 	}
@@ -1257,7 +1253,7 @@ public class ISRTNativeActivity extends NativeActivity implements ActivityCompat
                    }
               });
 			
-			builder.setMessage(dialogText).setTitle(dialogCaption)
+			builder.setMessage(configurationText).setTitle(configurationCaption)
 		               .setCancelable(false);
 			
 			
