@@ -1387,9 +1387,9 @@ public class ISRTNativeActivity extends NativeActivity implements ActivityCompat
 		getWindowManager().getDefaultDisplay().getRealSize(screenSize);
 
 		// Integer pixels divided by a float dpi give a float. For example, a real size of
-		// 1200x1920 at ydpi 320 gives 3.75 and 6.0, so the diagonal is sqrt(14.06 + 36) ≈ 7.08.
+		// 1200x1920 at xdpi and ydpi 320 gives 3.75 and 6.0, so the diagonal is sqrt(14.06 + 36) ≈ 7.08.
 		double yinchesReal = screenSize.y / displayMetrics.ydpi;
-		double xinchesReal = screenSize.x / displayMetrics.ydpi;
+		double xinchesReal = screenSize.x / displayMetrics.xdpi;
 		double SizeMeBabyInches = Math.sqrt(Math.pow(xinchesReal, 2.0) + Math.pow(yinchesReal, 2.0));
 
 		return (SizeMeBabyInches);
@@ -1763,6 +1763,8 @@ public class ISRTNativeActivity extends NativeActivity implements ActivityCompat
 					}
 				}
 
+				istream.close();
+				httpCon.disconnect();
 				return errStr;
 			}
 			else {
@@ -1780,6 +1782,7 @@ public class ISRTNativeActivity extends NativeActivity implements ActivityCompat
 
 				errStr += "for " +  logUrlPath;
 
+				httpCon.disconnect();
 				return errStr;
 			}
 

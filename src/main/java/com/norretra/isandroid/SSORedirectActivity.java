@@ -17,7 +17,7 @@ public class SSORedirectActivity extends Activity {
 
         Intent nn = new Intent(this, ISRTNativeActivity.class);
 
-        nn.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        nn.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Passes the raw data URI string to the native activity under SSO_LOGIN, or null when the
         // launching intent had none.
         nn.putExtra(SSO_LOGIN, databody );

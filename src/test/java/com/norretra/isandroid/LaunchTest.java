@@ -64,6 +64,8 @@ public class LaunchTest
 		assertTrue(redirect.isFinishing());
 
 		Intent forwarded = shadowOf(redirect).getNextStartedActivity();
+		int clearTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+		assertEquals(clearTask, forwarded.getFlags() & clearTask);
 		ISRTNativeActivity activity = Robolectric.buildActivity(ISRTNativeActivity.class, forwarded).setup().get();
 		assertEquals("com.norretra.runtime://sso?token=abc", activity.FetchSSOString());
 	}
