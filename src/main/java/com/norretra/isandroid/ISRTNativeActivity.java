@@ -410,9 +410,9 @@ public class ISRTNativeActivity extends NativeActivity implements ActivityCompat
 		Intent appOpenIntent = getIntent();
 		// The extra is removed once it is read, so later reads of getIntent() no longer carry it.
 		// onNewIntent replaces the intent but does not refresh ssoMessage.
-		ssoMessage = appOpenIntent.getStringExtra("com.norretra.isandroid.DO_SSO");
+		ssoMessage = appOpenIntent.getStringExtra(SSORedirectActivity.SSO_LOGIN);
 		if (ssoMessage != null)
-			appOpenIntent.removeExtra("com.norretra.isandroid.DO_SSO");
+			appOpenIntent.removeExtra(SSORedirectActivity.SSO_LOGIN);
 		
 		super.onCreate(savedInstanceState);
 
@@ -489,7 +489,7 @@ public class ISRTNativeActivity extends NativeActivity implements ActivityCompat
 	    super.onWindowFocusChanged(hasFocus);
 	    // The sticky immersive flags are cleared when focus is lost, so they are reapplied
 	    // whenever focus returns and in onResume.
-	    if (hasFocus && Build.VERSION.SDK_INT >= 14) {
+	    if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	    	
 	    	setImmersiveSticky();
 	    }
@@ -526,7 +526,7 @@ public class ISRTNativeActivity extends NativeActivity implements ActivityCompat
 
         super.onResume();
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 			setImmersiveSticky();
 		}
@@ -1007,9 +1007,9 @@ public class ISRTNativeActivity extends NativeActivity implements ActivityCompat
 	                                
 	        	if (bread != null)
 	        		bread.cancel();
-	            // Duration 0 is Toast.LENGTH_SHORT. The previous toast is cancelled first so
-	            // status messages replace each other instead of queueing.
-	            bread = Toast.makeText(ISRTNativeActivity.this, toasty, 0);
+	            // The previous toast is cancelled first so status messages replace each other
+	            // instead of queueing.
+	            bread = Toast.makeText(ISRTNativeActivity.this, toasty, Toast.LENGTH_SHORT);
 	            bread.show();
 	        }
 
@@ -1685,7 +1685,7 @@ public class ISRTNativeActivity extends NativeActivity implements ActivityCompat
 			int responseCode = httpCon.getResponseCode();
 			String responseMsg = httpCon.getResponseMessage();
 
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 
 				// getContentLengthLong only exists from API 24 on
 				long contentLength;
