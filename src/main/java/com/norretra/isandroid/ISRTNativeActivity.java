@@ -448,8 +448,7 @@ public class ISRTNativeActivity extends NativeActivity implements ActivityCompat
 	public String FetchSSOString()
 	{
 		// This is null when the launch intent carried no SSO extra.
-		String szReturn = ssoMessage;
-		return szReturn;
+		return ssoMessage;
 	}
 	
 	@Override
@@ -462,17 +461,13 @@ public class ISRTNativeActivity extends NativeActivity implements ActivityCompat
 	public int getDeviceHeight(){
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
-		int scrHeight = metrics.heightPixels;
-
-		return scrHeight;
+		return metrics.heightPixels;
 
 	}
 	public int getDeviceWidth(){
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
-		int scrWidth = metrics.widthPixels;
-
-		return scrWidth;
+		return metrics.widthPixels;
 
 	}
 	/**
@@ -747,7 +742,6 @@ public class ISRTNativeActivity extends NativeActivity implements ActivityCompat
 		if (actionBar != null)
 		{
 			addedHeight = actionBar.getHeight();
-			addedHeight += 0;
 		}
 		else
 		{
@@ -869,8 +863,7 @@ public class ISRTNativeActivity extends NativeActivity implements ActivityCompat
 			keyboardSem.acquire();
 		} catch (InterruptedException e) {} 
     	
-    	String szDebug = new String("ISRTNativeActivity");
-    	Log.w(szDebug, "Hide()");
+    	Log.w("ISRTNativeActivity", "Hide()");
 		return bKeyboardPreviouslyDisplayed;
 
 	}
@@ -1390,9 +1383,7 @@ public class ISRTNativeActivity extends NativeActivity implements ActivityCompat
 		// 1200x1920 at xdpi and ydpi 320 gives 3.75 and 6.0, so the diagonal is sqrt(14.06 + 36) ≈ 7.08.
 		double yinchesReal = screenSize.y / displayMetrics.ydpi;
 		double xinchesReal = screenSize.x / displayMetrics.xdpi;
-		double SizeMeBabyInches = Math.sqrt(Math.pow(xinchesReal, 2.0) + Math.pow(yinchesReal, 2.0));
-
-		return (SizeMeBabyInches);
+		return Math.sqrt(Math.pow(xinchesReal, 2.0) + Math.pow(yinchesReal, 2.0));
 	}
 	
 	public String GetClipboardText() {
@@ -1620,8 +1611,7 @@ public class ISRTNativeActivity extends NativeActivity implements ActivityCompat
 	        list.add(Build.VERSION.INCREMENTAL);
 	        list.add(Build.VERSION.CODENAME);
 	        
-	        String[] arr = list.toArray(new String[0]);
-	        return arr;
+	        return list.toArray(new String[0]);
 	}
 
 
@@ -1693,7 +1683,7 @@ public class ISRTNativeActivity extends NativeActivity implements ActivityCompat
 					contentLength = httpCon.getContentLengthLong();
 				}
 				else {
-					contentLength = (long) httpCon.getContentLength();
+					contentLength = httpCon.getContentLength();
 				}
 
 				// A length of -1 means the length is unknown, so the overflow and shortfall checks
