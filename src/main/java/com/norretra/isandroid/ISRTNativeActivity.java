@@ -732,10 +732,10 @@ public class ISRTNativeActivity extends NativeActivity implements ActivityCompat
 		LinearLayout container = new LinearLayout(this);
 		container.setFitsSystemWindows(true);
 		
-		Point sizePoint = new Point();
-		Point realPoint = new Point();
-		getWindowManager().getDefaultDisplay().getRealSize(sizePoint);
-		getWindowManager().getDefaultDisplay().getSize(realPoint);
+		Point realSize = new Point();
+		Point appSize = new Point();
+		getWindowManager().getDefaultDisplay().getRealSize(realSize);
+		getWindowManager().getDefaultDisplay().getSize(appSize);
 		int addedHeight = 0;
 		
 		ActionBar actionBar = getActionBar();
@@ -745,17 +745,17 @@ public class ISRTNativeActivity extends NativeActivity implements ActivityCompat
 		}
 		else
 		{
-			// sizePoint holds the real full-screen size and realPoint the app area. A positive
+			// realSize holds the real full-screen size and appSize the app area. A positive
 			// difference in y means the navigation bar is taking space.
-			if (sizePoint.y - realPoint.y > 0)
+			if (realSize.y - appSize.y > 0)
 			{
-				addedHeight = sizePoint.y;
-				addedHeight = realPoint.y;
+				addedHeight = realSize.y;
+				addedHeight = appSize.y;
 			}
 		}
 	
 		// Navigation Bar is Hidden, so nav bar has no impact on height.
-		if ((sizePoint.y - realPoint.y) == 0 )
+		if ((realSize.y - appSize.y) == 0 )
 		{
 			ViewGroup.MarginLayoutParams lParams = new ViewGroup.MarginLayoutParams(0,0);
 			lParams.setMargins(0, 0, 0, 0);
@@ -769,7 +769,7 @@ public class ISRTNativeActivity extends NativeActivity implements ActivityCompat
 		// Navigation Bar is Visible.
 		else
 		{
-			WindowManager.LayoutParams lParams = new WindowManager.LayoutParams(sizePoint.x, sizePoint.y, 0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+			WindowManager.LayoutParams lParams = new WindowManager.LayoutParams(realSize.x, realSize.y, 0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
 		 															 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 		 															 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
 		 															 | WindowManager.LayoutParams.FLAG_FULLSCREEN,
